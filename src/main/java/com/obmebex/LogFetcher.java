@@ -32,10 +32,10 @@ public class LogFetcher {
 
   private static final String SCROLL_END_POINT = "_search/scroll";
   /**
-   * The scroll context is kept alive for two minutes between requests. The scroll body at line 141
-   * renews it with the same "2m".
+   * The scroll context is kept alive for two minutes between requests. The scroll request body in
+   * fetchLogs renews it with the same "2m".
    */
-  private static final String FLUENT_END_POINT = "_search?scroll=2m";
+  private static final String SEARCH_END_POINT = "_search?scroll=2m";
 
   /**
    * Call the remote service to get the json reply
@@ -110,17 +110,17 @@ public class LogFetcher {
     String responseTokens = cmd.getOptionValue("rk");
     System.out.println("\tResponse Keywords:" + responseTokens + "\n");
     File outputFile = new File(file);
-    String flauntedUrl = String.format("%s/%s", machineUrl, FLUENT_END_POINT);
+    String searchUrl = String.format("%s/%s", machineUrl, SEARCH_END_POINT);
     // The timestamps are inserted unquoted, so they are sent as JSON numbers.
     String timeStampRange = "{\"gte\": " + gte + ",\"lte\": " + lte + ",\"format\":\"epoch_millis\"}";
     String match = "{\"" + keyword + "\": \"" + value + "\"}";
     String requestBody =
         "{\"query\": {\"bool\": {\"must\": [{\"match\": " + match + "},{\"range\": {\"@timestamp\": " + timeStampRange + "}}],\"must_not\": []," +
             "\"should\": []}},\"from\": 0,\"size\": 10000,\"sort\": [{\"@timestamp\": { \"order\" : \"asc\" }}],\"aggs\": {}}";
-    System.out.println("Log fetcher URL: " + flauntedUrl + "\n");
+    System.out.println("Log fetcher URL: " + searchUrl + "\n");
     System.out.println("Request query json: " + requestBody + "\n");
     // Passing null sends the requests without an Authorization header.
-    fetchLogs(machineUrl, outputFile, null, flauntedUrl, responseTokens, requestBody);
+    fetchLogs(machineUrl, outputFile, null, searchUrl, responseTokens, requestBody);
   }
 
   /**
@@ -129,14 +129,14 @@ public class LogFetcher {
    * @param machineUrl     ELK host machine url
    * @param outputFile     User provided output file
    * @param endPointAuth   basic auth credentials, or null for none
-   * @param flauntedUrl    fluented url
+   * @param searchUrl      search url that opens the scroll
    * @param responseTokens comma separated user provided tokens to fetch from the logs
    * @param requestBody    search query json
    * @throws IOException
    */
-  private static void fetchLogs(String machineUrl, File outputFile, String endPointAuth, String flauntedUrl,
+  private static void fetchLogs(String machineUrl, File outputFile, String endPointAuth, String searchUrl,
                                 String responseTokens, String requestBody) throws IOException {
-    JsonObject jsonObject = getLogData(flauntedUrl, endPointAuth, requestBody, null);
+    JsonObject jsonObject = getLogData(searchUrl, endPointAuth, requestBody, null);
     JsonObject hitObjects = jsonObject.getAsJsonObject("hits");
     long total = hitObjects.get("total").getAsLong();
     System.out.println("Total log lines are: " + total);
