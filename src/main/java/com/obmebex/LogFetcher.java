@@ -148,17 +148,17 @@ public class LogFetcher {
       writeToFile(outputFile, hitObjects, responseTokens);
       // As there is a limit of getting 10000 at one time, adding the iteration for remaining data
       long count = (total / 10000) - 1;
-      int flag = 0;
+      int fetchedBatches = 0;
       while (count >= 0) {
         // The scroll id is read from the latest response, because jsonObject is replaced on each
         // pass.
         String scrollId = jsonObject.get("_scroll_id").getAsString();
         String scrollRequestBody = "{\"scroll_id\": \"" + scrollId + "\" ,\"scroll\": \"2m\"}";
         String scrollUrl = String.format("%s/%s", machineUrl, SCROLL_END_POINT);
-        flag++;
+        fetchedBatches++;
         // This is the number of lines still to come after the request below. For a total of 25000
         // it prints 15000 and then 5000.
-        long remainingLogLines = total - flag * 10000;
+        long remainingLogLines = total - fetchedBatches * 10000;
         String nextSetOfLog = String.format("Fetched 10k log lines and remaining are: %d", remainingLogLines);
         jsonObject = getLogData(scrollUrl, endPointAuth, scrollRequestBody, nextSetOfLog);
         writeToFile(outputFile, jsonObject.getAsJsonObject("hits"), responseTokens);
@@ -242,8 +242,8 @@ public class LogFetcher {
     options.addOption(keywordValue);
     Option elkResponseKeys = new Option("rk", "elk", true, "Elk Response Keys separated by ','");
     options.addOption(elkResponseKeys);
-    Option outPutDirectoryPath = new Option("o", "output", true, "output file with complete path");
-    options.addOption(outPutDirectoryPath);
+    Option outputFile = new Option("o", "output", true, "output file with complete path");
+    options.addOption(outputFile);
     return options;
   }
 
