@@ -53,8 +53,7 @@ public class LogFetcher {
     if (nextSetOfLog != null) {
       System.out.println(nextSetOfLog);
     }
-    JsonParser parser;
-    parser = new JsonParser();
+    JsonParser parser = new JsonParser();
     URL url = new URL(logPullingURL);
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setRequestMethod("POST");
