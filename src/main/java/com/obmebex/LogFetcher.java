@@ -185,10 +185,9 @@ public class LogFetcher {
         String[] keys = elkResponseKeys.split(",");
         for (String key : keys) {
           JsonElement jsonObjectValue = getCascadedJsonObjectValue(key, source);
-          if (jsonObjectValue != null) {
-            // Each value must be a JSON primitive. An object or a JSON null throws here, and the
-            // catch below prints the message and skips the rest of this batch.
-            message.append(jsonObjectValue.getAsString());
+          if (jsonObjectValue != null && !jsonObjectValue.isJsonNull()) {
+            // A JSON null is skipped like a missing key. An object or array is written as its JSON.
+            message.append(jsonObjectValue.isJsonPrimitive() ? jsonObjectValue.getAsString() : jsonObjectValue.toString());
           }
         }
         if (message.length() > 0) {

@@ -137,16 +137,15 @@ public class LogFetcherTest {
   }
 
   @Test
-  public void responseKeysSkipMissingFieldsAndStopAtObjects() throws Exception {
+  public void responseKeysSkipMissingAndNullFieldsAndWriteObjectsAsJson() throws Exception {
     index("rules",
         doc(T0, "delta", ",\"message\":\"kept\",\"kubernetes\":{\"pod\":\"p\"}"),
-        doc(T0 + 1, "delta", ",\"kubernetes\":{\"pod\":\"q\"}"));
+        doc(T0 + 1, "delta", ",\"message\":null,\"kubernetes\":{\"pod\":\"q\"}"));
     File out = new File(tmp.getRoot(), "rules.log");
     fetch("delta", T0, T0 + 1, "nope,message,kubernetes.pod.name", out);
     assertEquals(Arrays.asList("kept"), lines(out));
 
-    String printed = fetch("delta", T0, T0 + 1, "kubernetes", out);
-    assertTrue(printed, printed.contains("Exception while saving into the file"));
-    assertEquals(Arrays.asList(), lines(out));
+    fetch("delta", T0, T0 + 1, "kubernetes,message", out);
+    assertEquals(Arrays.asList("{\"pod\":\"p\"}kept", "{\"pod\":\"q\"}"), lines(out));
   }
 }
