@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
 import org.apache.commons.cli.CommandLine;
@@ -63,7 +64,7 @@ public class LogFetcher {
     }
     conn.setDoOutput(true);
     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-    wr.writeBytes(requestBody);
+    wr.write(requestBody.getBytes(StandardCharsets.UTF_8));
     wr.flush();
     wr.close();
     // A non-2xx reply makes getInputStream throw an IOException. The reply body must be a JSON
