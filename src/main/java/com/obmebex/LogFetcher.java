@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -113,7 +114,7 @@ public class LogFetcher {
     String searchUrl = String.format("%s/%s", machineUrl, SEARCH_END_POINT);
     // The timestamps are inserted unquoted, so they are sent as JSON numbers.
     String timeStampRange = "{\"gte\": " + gte + ",\"lte\": " + lte + ",\"format\":\"epoch_millis\"}";
-    String match = "{\"" + keyword + "\": \"" + value + "\"}";
+    String match = "{" + new JsonPrimitive(keyword) + ": " + new JsonPrimitive(value) + "}";
     String requestBody =
         "{\"query\": {\"bool\": {\"must\": [{\"match\": " + match + "},{\"range\": {\"@timestamp\": " + timeStampRange + "}}],\"must_not\": []," +
             "\"should\": []}},\"from\": 0,\"size\": 10000,\"sort\": [{\"@timestamp\": { \"order\" : \"asc\" }}],\"aggs\": {}}";
